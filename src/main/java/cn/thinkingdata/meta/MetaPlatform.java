@@ -189,12 +189,12 @@ public class MetaPlatform implements PlatformManager {
 
       // Absent "data" or "nonce" keys reach the call as empty strings; an empty result keeps the
       // raw referrer.
-      String decrect = DecryptUtil.decrypt(jo.optString("data")
+      String decrypted = DecryptUtil.decrypt(jo.optString("data")
           , jo.optString("nonce"), p_key);
-      if (TextUtils.isEmpty(decrect)) {
+      if (TextUtils.isEmpty(decrypted)) {
         return referrerInfo;
       }
-      baseReferrer.setReferrer(decrect);
+      baseReferrer.setReferrer(decrypted);
 
       return referrerInfo;
     } catch (Throwable e) {
