@@ -157,9 +157,8 @@ public class MetaPlatform implements PlatformManager {
 
   @Override
   public ReferrerInfo getReferrerInfo(Context applicationContext, String fb_app_id, String p_key) {
-    ReferrerInfo referrerInfo = null;
     try {
-      referrerInfo = MetaPlatform.getInstance()
+      ReferrerInfo referrerInfo = MetaPlatform.getInstance()
           .getReferrer(applicationContext, fb_app_id);
       if (!HasValueUtils.isHasValue(referrerInfo)) {
         return null;
